@@ -1,0 +1,80 @@
+package com.garledor.AppsmeNativePreview;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cordova plugin that opens or closes the NativePreviewCordova activity from JavaScript.
+ */
+public class AppsmeNativePreview extends CordovaPlugin {
+
+    Intent intentOne;
+
+    /**
+     * Finishes the activity hosting this plugin, which is the preview when called from inside it.
+     */
+    public void closeNativePreview (CallbackContext callbackContext) {
+
+        cordova.getActivity().finish();
+
+    }
+
+    /**
+     * Every key must be present, because a missing key throws JSONException and execute passes it
+     * on to Cordova.
+     */
+    public void openNativePreview(JSONObject optionsArray, CallbackContext callbackContext) throws JSONException {
+
+        String nativeAppId      = optionsArray.getString("native_app_id");
+        String nativeSubdomain  = optionsArray.getString("native_subdomain");
+        String nativeDomain     = optionsArray.getString("native_domain");
+        String nativePlatorm    = optionsArray.getString("native_platform");
+        Integer nativeFeedVer   = optionsArray.getInt("native_feeds_version");
+        Boolean nativeIsNative   = optionsArray.getBoolean("native_is_native");
+
+        // The extras key names here must match the ones NativePreviewCordova.onCreate reads.
+        intentOne = new Intent(cordova.getActivity(), NativePreviewCordova.class);
+
+        Bundle extras = new Bundle();
+        extras.putString("appPlatform", nativePlatorm);
+        extras.putString("appAppId", nativeAppId);
+        extras.putString("appSubdomain", nativeSubdomain);
+        extras.putString("appDomain", nativeDomain);
+        extras.putInt("appFeedsVer", nativeFeedVer);
+        extras.putBoolean("appIsNative", nativeIsNative);
+
+        //add all extras
+        intentOne.putExtras(extras);
+
+        try {
+            cordova.getActivity().startActivity(intentOne);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+
+        // Unknown actions are ignored and still return true, and callbackContext is never
+        // answered.
+        if (action.equals("openNativePreview")) {
+
+            openNativePreview(args.getJSONObject(0), callbackContext);
+
+        } else if (action.equals("closeNativePreview")) {
+
+            closeNativePreview(callbackContext);
+
+        }
+        return true;
+    }
+}
