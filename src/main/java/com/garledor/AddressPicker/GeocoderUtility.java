@@ -23,8 +23,9 @@ public class GeocoderUtility extends AddressPicker {
     /**
      * Filled with Double.toString values, e.g. 45.5 and 9.2 give latlng=45.5,9.2.
      */
-    String GOOGLE_GEOCODING_LATLNG_TO_ADDRESS = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s";
-    String GOOGLE_GEOCODING_ADDRESS_TO_LATLNG = "https://maps.googleapis.com/maps/api/geocode/json?address=%s";
+    String GOOGLE_GEOCODING_URL = System.getProperty("geocoding.url", "https://maps.googleapis.com/maps/api/geocode/json");
+    String GOOGLE_GEOCODING_LATLNG_TO_ADDRESS = GOOGLE_GEOCODING_URL + "?latlng=%s,%s";
+    String GOOGLE_GEOCODING_ADDRESS_TO_LATLNG = GOOGLE_GEOCODING_URL + "?address=%s";
 
     /**
      Given a latitude and longitude coordinate, retrieve the address from Google Geocoding Service

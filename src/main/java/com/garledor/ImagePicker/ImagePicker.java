@@ -86,7 +86,7 @@ public class ImagePicker extends CordovaPlugin {
         switch (pickerType) {
             // user selected gallery
             case PICKER_TYPE_GALLERY:
-                openGalleryPickerCrop(imageWidthLimit, imageHeightLimit, callbackContext);
+                openGalleryPickerCrop(imageWidthLimit, imageHeightLimit, callbackContext, false);
                 break;
             // user selected camera
             case PICKER_TYPE_CAMERA:
@@ -99,13 +99,15 @@ public class ImagePicker extends CordovaPlugin {
         }
     }
 
-    private void openGalleryPickerCrop(int imageWidthLimit, int imageHeightLimit, CallbackContext callbackContext) {
+    private void openGalleryPickerCrop(int imageWidthLimit, int imageHeightLimit, CallbackContext callbackContext, boolean useCamera) {
         // first step is creating an intent
         Intent imagePickerIntent = new Intent(cordova.getActivity(), ImagePickerActivity.class);
         // add limit width
         imagePickerIntent.putExtra("image_picker_limit_width", imageWidthLimit);
         // add limit height
         imagePickerIntent.putExtra("image_picker_limit_height", imageHeightLimit);
+        // take a photo instead of picking one
+        imagePickerIntent.putExtra("image_picker_use_camera", useCamera);
         // open the intent using the startActivityForResult
         try {
             // setting the activity callback handler
@@ -118,13 +120,14 @@ public class ImagePicker extends CordovaPlugin {
     }
 
     private void openCameraPickerCrop(int imageWidthLimit, int imageHeihtLimit, CallbackContext callbackContext) {
-
+        openGalleryPickerCrop(imageWidthLimit, imageHeihtLimit, callbackContext, true);
     }
 
     // closeImagePicker
 
     public void closeImagePicker(JSONObject obj, CallbackContext callbackContext) {
-
+        // the picker ends without a result, which onActivityResult answers
+        cordova.getActivity().finishActivity(1);
     }
 
     // handling the activity result calback

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Log;
 
@@ -22,6 +24,7 @@ import java.io.InputStream;
  * on success and 201 on error.
  */
 public class ImagePickerActivity extends Activity {
+    private static final int REQUEST_CAMERA = 2;
     int resizingLimitWidth;
     int resizingLimitHeight;
     Uri originalPictureUri;
@@ -42,7 +45,11 @@ public class ImagePickerActivity extends Activity {
             Preconditions.checkNotNull(resizingLimitHeight, "No limit height has been sent with the request");
             
             //begin the image picker process
-            Crop.pickImage(this);
+            if (activityParams.getBoolean("image_picker_use_camera")) {
+                takePicture();
+            } else {
+                Crop.pickImage(this);
+            }
         } catch(Exception e) {
             sendActivityErrorResult(e.getMessage());
         }
@@ -60,6 +67,9 @@ public class ImagePickerActivity extends Activity {
                 // The picked URI is kept in a field so the uncropped picture can still be encoded
                 // once the crop result comes back.
                 beginCrop(originalPictureUri);
+            } else if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
+                // the camera wrote the photo into originalPictureUri
+                beginCrop(originalPictureUri);
             } else if (requestCode == Crop.REQUEST_CROP) {
                 // Crop results are routed here whatever their result code, and handleCrop decides
                 // between success and error.
@@ -70,6 +80,17 @@ public class ImagePickerActivity extends Activity {
         }
     }
     
+    /**
+     * The camera app writes the photo into a content URI that this app's FileProvider owns.
+     */
+    private void takePicture() {
+        originalPictureUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(getCacheDir(), "camera.jpg"));
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, originalPictureUri);
+        cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        startActivityForResult(cameraIntent, REQUEST_CAMERA);
+    }
+
     private void beginCrop(Uri source) {
         // The file name is fixed, so each crop overwrites the previous output in the cache
         // directory.

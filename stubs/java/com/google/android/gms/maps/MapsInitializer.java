@@ -1,0 +1,17 @@
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services Maps (not served): the stand-in map needs no set-up, so this
+ * always reports success (0).
+ */
+public final class MapsInitializer {
+
+    private MapsInitializer() {
+    }
+
+    public static int initialize(Context context) {
+        return 0;
+    }
+}

@@ -1,0 +1,17 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for Google Play services Maps (not served): a marker kept by the map. Nothing is drawn,
+ * so its info window has nothing to show.
+ */
+public final class Marker {
+
+    final MarkerOptions options;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public void showInfoWindow() {
+    }
+}
