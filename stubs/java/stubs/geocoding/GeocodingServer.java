@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Google's Geocoding API, which no machine here reaches: a JDK HttpServer on a
+ * loopback port answering from the places in geocoding-places.tsv (latitude, longitude, address).
+ * address= answers the first place whose address contains the text (ignoring case), latlng= the
+ * nearest place; the answer has the API's JSON form, status OK or ZERO_RESULTS. start() points
+ * the system property geocoding.url, which GeocoderUtility reads, at it.
+ */
 package stubs.geocoding;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for Google's Geocoding API, which no machine here reaches: a JDK HttpServer on a
- * loopback port answering from the places in geocoding-places.tsv (latitude, longitude, address).
- * address= answers the first place whose address contains the text (ignoring case), latlng= the
- * nearest place; the answer has the API's JSON form, status OK or ZERO_RESULTS. start() points
- * the system property geocoding.url, which GeocoderUtility reads, at it.
- */
 public final class GeocodingServer {
 
     private GeocodingServer() {

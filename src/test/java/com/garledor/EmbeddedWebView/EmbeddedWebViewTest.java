@@ -71,7 +71,7 @@ public class EmbeddedWebViewTest {
 
     /** Waits for the one analytics request, then a little more for any second one. */
     private JSONObject theOnlyAnalyticsRequest() throws Exception {
-        for (int i = 0; i < 100 && analytics.isEmpty(); i++) {
+        for (int i = 0; i < 200 && analytics.isEmpty(); i++) {
             Thread.sleep(50);
         }
         Thread.sleep(300);

@@ -164,6 +164,21 @@ public class NativeMapViewTest {
         assertEquals(2.5, picker.getDoubleExtra("map_longitude", 0), 0);
         shadowOf(main).receiveResult(picker, 201, new Intent());
         assertEquals("error", failed.json().getString("result"));
+
+        Shell.Answer incomplete = Shell.exec(main, "NativeMapView", "showNativeMapView", "{is_remote_control: true}");
+        assertEquals("Error in opening the address picker activity", incomplete.json().getString("reason"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutALastKnownLocationTheMapShowsWithoutTheStrip() throws Exception {
+        shadowOf(main.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+
+        Shell.exec(main, "NativeMapView", "showNativeMapView", MAP);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(px(220), map().getHeight());
+        assertEquals(2, content.getChildCount());
     }
 
     @Test

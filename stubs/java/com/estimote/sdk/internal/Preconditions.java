@@ -1,9 +1,9 @@
-package com.estimote.sdk.internal;
-
-/**
+/*
  * Stand-in for the Estimote SDK's Preconditions (the SDK is not served): the two checks the
  * plug-ins call, throwing with the given message.
  */
+package com.estimote.sdk.internal;
+
 public final class Preconditions {
 
     private Preconditions() {

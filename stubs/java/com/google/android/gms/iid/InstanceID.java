@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' instance ID (GCM is not served, nor is its server): gives
+ * this install one token per sender and scope, made once and kept in the app's preferences.
+ */
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.content.SharedPreferences;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for Google Play services' instance ID (GCM is not served, nor is its server): gives
- * this install one token per sender and scope, made once and kept in the app's preferences.
- */
 public final class InstanceID {
 
     private final SharedPreferences preferences;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Google Play services Maps (not served): a camera move that fits bounds into the
+ * map, less padding on each side (ignored when the map is too small for it).
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-/**
- * Stand-in for Google Play services Maps (not served): a camera move that fits bounds into the
- * map, less padding on each side (ignored when the map is too small for it).
- */
 public final class CameraUpdate {
 
     private final LatLngBounds bounds;

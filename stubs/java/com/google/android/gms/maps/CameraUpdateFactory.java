@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Google Play services Maps (not served).
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-/**
- * Stand-in for Google Play services Maps (not served).
- */
 public final class CameraUpdateFactory {
 
     private CameraUpdateFactory() {

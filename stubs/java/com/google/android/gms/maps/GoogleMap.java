@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Google Play services Maps (not served; a renderer is not rebuilt): keeps the
+ * markers, the camera and the listeners of the map shown by a MapView, and draws nothing. The
+ * camera maps the view linearly: at zoom z one pixel spans 360 / (256 * 2^z) degrees, the target
+ * at the view's centre. The map has loaded once its view is laid out.
+ */
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -12,12 +18,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services Maps (not served; a renderer is not rebuilt): keeps the
- * markers, the camera and the listeners of the map shown by a MapView, and draws nothing. The
- * camera maps the view linearly: at zoom z one pixel spans 360 / (256 * 2^z) degrees, the target
- * at the view's centre. The map has loaded once its view is laid out.
- */
 public final class GoogleMap {
 
     public static final int MAP_TYPE_NORMAL = 1;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Play services Maps (not served): only the starting camera matters to the
+ * stand-in map; the other options are accepted and change nothing.
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-/**
- * Stand-in for Google Play services Maps (not served): only the starting camera matters to the
- * stand-in map; the other options are accepted and change nothing.
- */
 public final class GoogleMapOptions {
 
     CameraPosition camera;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services Maps (not served): a fragment showing a MapView. Map-ready
+ * callbacks run on the main thread once the view exists.
+ */
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -11,10 +15,6 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services Maps (not served): a fragment showing a MapView. Map-ready
- * callbacks run on the main thread once the view exists.
- */
 public class MapFragment extends Fragment {
 
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services Maps (not served; a renderer is not rebuilt): a plain
+ * light-blue area holding a GoogleMap. Its map loads once the view is laid out, and a tap is
+ * reported to the map's click listener.
+ */
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for Google Play services Maps (not served; a renderer is not rebuilt): a plain
- * light-blue area holding a GoogleMap. Its map loads once the view is laid out, and a tap is
- * reported to the map's click listener.
- */
 public class MapView extends FrameLayout {
 
     private final GoogleMap map;

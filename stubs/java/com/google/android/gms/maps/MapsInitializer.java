@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Play services Maps (not served): the stand-in map needs no set-up, so this
+ * always reports success (0).
+ */
 package com.google.android.gms.maps;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services Maps (not served): the stand-in map needs no set-up, so this
- * always reports success (0).
- */
 public final class MapsInitializer {
 
     private MapsInitializer() {

@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Play services Maps (not served): what a marker shows.
  */
+package com.google.android.gms.maps.model;
+
 public final class MarkerOptions {
 
     LatLng position;
