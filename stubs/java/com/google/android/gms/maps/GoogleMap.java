@@ -46,8 +46,9 @@ public final class GoogleMap {
         this.cameraPosition = camera != null ? camera : new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     }
 
+    /** The zoom at which the given degrees span the given pixels. */
     static double zoomToShow(double degrees, int pixels) {
-        return Math.log(Math.max(pixels, 1) / (degrees * 256 / 360)) / Math.log(2);
+        return Math.log(Math.max(pixels, 1) * degreesPerPixel(0) / degrees) / Math.log(2);
     }
 
     private static double degreesPerPixel(float zoom) {
