@@ -1,11 +1,15 @@
 package com.garledor.EmbeddedWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -28,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +120,7 @@ public class EmbeddedWebViewTest {
     public void answersWhetherOpenSlidesGoesBackAndCloses() throws Exception {
         Shell.exec(main, "EmbeddedWebView", "showNativeWebView", "{webview_url: '" + PAGE + "'}");
         WebView web = plugin.wb;
+        client().onPageFinished(web, PAGE);
         assertEquals("true", Shell.exec(main, "EmbeddedWebView", "isNativeWebViewOpened", "{}").last().getStrMessage());
 
         Shell.exec(main, "EmbeddedWebView", "moveNativeWebViewToRight", "{}");
@@ -132,6 +139,43 @@ public class EmbeddedWebViewTest {
         Shell.exec(main, "EmbeddedWebView", "closeNativeWebView", "{}");
         assertEquals(-1, ((FrameLayout) main.findViewById(android.R.id.content)).indexOfChild(web));
         assertEquals("false", Shell.exec(main, "EmbeddedWebView", "isNativeWebViewOpened", "{}").last().getStrMessage());
+        // going back with no web view open does nothing; the page calls from Cordova's thread, as on a device
+        Executors.newSingleThreadExecutor().submit(() -> Shell.exec(main, "EmbeddedWebView", "androidHistoryBack", "{}")).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // opened again, it answers again once loaded
+        Shell.Answer again = Shell.exec(main, "EmbeddedWebView", "showNativeWebView", "{webview_url: '" + PAGE + "'}");
+        client().onPageFinished(plugin.wb, PAGE);
+        assertEquals("page_laoded", again.last().getStrMessage());
+    }
+
+    @Test
+    public void anInvalidCertificateIsRefusedWhateverTheUserTaps() throws Exception {
+        Shell.exec(main, "EmbeddedWebView", "showNativeWebView", "{webview_url: '" + PAGE + "'}");
+        List<String> choices = new CopyOnWriteArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                choices.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                choices.add("cancel");
+            }
+        };
+
+        client().onReceivedSslError(plugin.wb, handler, null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            if (dialog.getButton(button) != null && dialog.getButton(button).getVisibility() == View.VISIBLE) {
+                dialog.getButton(button).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(choices.toString(), choices.contains("proceed"));
+        assertTrue(choices.contains("cancel"));
     }
 
     @Test
