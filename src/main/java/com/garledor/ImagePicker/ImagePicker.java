@@ -51,6 +51,8 @@ public class ImagePicker extends CordovaPlugin {
         } else if (action.equals("closeImagePicker")) {
             globalCallbackContext = callbackContext;
             closeImagePicker(args.getJSONObject(0), callbackContext);
+        } else {
+            return false;
         }
         return true;
     }

@@ -44,8 +44,11 @@ public class ImagePickerActivity extends Activity {
             resizingLimitHeight = activityParams.getInt("image_picker_limit_height");
             Preconditions.checkNotNull(resizingLimitHeight, "No limit height has been sent with the request");
             
-            //begin the image picker process
-            if (activityParams.getBoolean("image_picker_use_camera")) {
+            //begin the image picker process, unless the activity is recreated while the picker or
+            //the crop screen is in front: then the picked picture is restored
+            if (savedInstanceState != null) {
+                originalPictureUri = savedInstanceState.getParcelable("original_picture_uri");
+            } else if (activityParams.getBoolean("image_picker_use_camera")) {
                 takePicture();
             } else {
                 Crop.pickImage(this);
@@ -74,12 +77,21 @@ public class ImagePickerActivity extends Activity {
                 // Crop results are routed here whatever their result code, and handleCrop decides
                 // between success and error.
                 handleCrop(resultCode, result);
+            } else {
+                // the picker or the camera was cancelled
+                sendActivityErrorResult("No picture has been chose from the picker. Closing plugin");
             }
         } catch(Exception e) {
             sendActivityErrorResult(e.getMessage());
         }
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("original_picture_uri", originalPictureUri);
+    }
+
     /**
      * The camera app writes the photo into a content URI that this app's FileProvider owns.
      */
@@ -138,8 +150,7 @@ public class ImagePickerActivity extends Activity {
      */
     private String getBase64PicturesFromUri(Uri source) {
         String encodedImage = null;
-        try {
-            InputStream imageStream = getContentResolver().openInputStream(source);
+        try (InputStream imageStream = getContentResolver().openInputStream(source)) {
             Bitmap bmSource  = BitmapFactory.decodeStream(imageStream);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bmSource.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -172,9 +183,8 @@ public class ImagePickerActivity extends Activity {
     private Bitmap getResizeImage(Uri source) {
         Bitmap bitmapImage = null;
         
-        try {
+        try (InputStream imageStream = getContentResolver().openInputStream(source)) {
             
-            InputStream imageStream = getContentResolver().openInputStream(source);
             bitmapImage = BitmapFactory.decodeStream(imageStream);
             
             // Width is capped first, then height is checked on the already-scaled bitmap, so both

@@ -1,6 +1,7 @@
 package com.garledor.ImagePicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -96,6 +98,36 @@ public class ImagePickerTest {
         shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         cropAndAnswer(picker, start, answer);
+    }
+
+    @Test
+    public void aPickerRecreatedBehindTheCropScreenKeepsThePickedPicture() throws Exception {
+        Shell.Answer answer = Shell.exec(main, "ImagePicker", "openImagePicker", options("gallery"));
+        ShadowActivity.IntentForResult start = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<ImagePickerActivity> picker = Robolectric.buildActivity(ImagePickerActivity.class, start.intent).setup();
+        ShadowActivity.IntentForResult pick = shadowOf(picker.get()).getNextStartedActivityForResult();
+        File picked = new File(picker.get().getCacheDir(), "picked.jpg");
+        writeImage(new FileOutputStream(picked), 300, 400);
+        shadowOf(picker.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        // the system reclaims the picker while the crop screen is in front
+        picker.recreate();
+
+        cropAndAnswer(picker.get(), start, answer);
+        assertNull(shadowOf(picker.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aCancelledPickEndsThePickerWithAnError() throws Exception {
+        Shell.Answer answer = Shell.exec(main, "ImagePicker", "openImagePicker", options("gallery"));
+        ShadowActivity.IntentForResult start = shadowOf(main).getNextStartedActivityForResult();
+        ImagePickerActivity picker = picker(start.intent);
+
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(start.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("error", answer.json().getString("result"));
     }
 
     @Test
