@@ -56,6 +56,7 @@ public class AppsmeNativePreview extends CordovaPlugin {
             cordova.getActivity().startActivity(intentOne);
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
 
 
@@ -64,8 +65,7 @@ public class AppsmeNativePreview extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-        // Unknown actions are ignored and still return true, and callbackContext is never
-        // answered.
+        // An unknown action returns false, which Cordova answers as an invalid action.
         if (action.equals("openNativePreview")) {
 
             openNativePreview(args.getJSONObject(0), callbackContext);
@@ -74,6 +74,8 @@ public class AppsmeNativePreview extends CordovaPlugin {
 
             closeNativePreview(callbackContext);
 
+        } else {
+            return false;
         }
         return true;
     }

@@ -46,6 +46,8 @@ public class NativePreviewCordova extends CordovaActivity {
 
     @Override
     public void onDestroy () {
+        // the loading dialog may still be showing within its first six seconds
+        nativeProgress.dismiss();
         super.onDestroy();
         //delete database folder on exit of the preview
         deleteAppDatabaseFolder();

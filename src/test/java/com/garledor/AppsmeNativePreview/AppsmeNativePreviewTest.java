@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,17 +29,17 @@ public class AppsmeNativePreviewTest {
     private static final String OPTIONS = "{native_app_id: '42', native_subdomain: 'demo', native_domain: 'example.com',"
             + " native_platform: 'android', native_feeds_version: 3, native_is_native: true}";
 
-    private NativePreviewCordova openPreview() throws JSONException {
+    private ActivityController<NativePreviewCordova> openPreview() throws JSONException {
         MainActivity main = Shell.startMain();
         Shell.exec(main, "AppsmeNativePreview", "openNativePreview", OPTIONS);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(NativePreviewCordova.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(NativePreviewCordova.class, intent).setup().get();
+        return Robolectric.buildActivity(NativePreviewCordova.class, intent).setup();
     }
 
     @Test
     public void openLoadsTheAppPageBuiltFromTheOptionsBehindALoadingDialog() throws Exception {
-        NativePreviewCordova preview = openPreview();
+        NativePreviewCordova preview = openPreview().get();
 
         assertEquals("file:///android_asset/www/app/index.html?platform=android&appid=42&ver=3&subdomain=demo&isNative=true",
                 shadowOf((WebView) preview.findViewById(100)).getLastLoadedUrl());
@@ -50,6 +51,17 @@ public class AppsmeNativePreviewTest {
         assertFalse(loading.isShowing());
     }
 
+    @Test
+    public void leavingBeforeTheDelayClosesTheLoadingDialog() throws Exception {
+        ActivityController<NativePreviewCordova> preview = openPreview();
+        Dialog loading = ShadowDialog.getLatestDialog();
+
+        preview.pause().stop().destroy();
+
+        assertFalse(loading.isShowing());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+    }
+
     @Test(expected = JSONException.class)
     public void openWithAMissingKeyThrowsToCordova() throws Exception {
         Shell.exec(Shell.startMain(), "AppsmeNativePreview", "openNativePreview", "{native_app_id: '42'}");
@@ -57,7 +69,7 @@ public class AppsmeNativePreviewTest {
 
     @Test
     public void closeFromThePreviewFinishesIt() throws Exception {
-        NativePreviewCordova preview = openPreview();
+        NativePreviewCordova preview = openPreview().get();
 
         Shell.exec(preview, "AppsmeNativePreview", "closeNativePreview", "{}");
 
