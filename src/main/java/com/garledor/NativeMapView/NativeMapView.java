@@ -109,7 +109,7 @@ public class NativeMapView extends CordovaPlugin{
                 intent.putExtra("map_longitude", obj.getDouble("business_longitude"));
             }
             
-            intent.putExtra("google_maps_key", obj.getString("googleMapsKey") != null ? obj.getString("googleMapsKey") : "");
+            intent.putExtra("google_maps_key", obj.optString("googleMapsKey"));
             // This must come before startActivityForResult so the result is routed to this
             // plugin's onActivityResult.
             cordova.setActivityResultCallback(this);
@@ -237,9 +237,9 @@ public class NativeMapView extends CordovaPlugin{
                         Criteria criteria = new Criteria();
                         String bestProvider = locationManager.getBestProvider(criteria, true);
                         
-                        // This can be null. Then no bounds are fitted and no distance overlay is
-                        // shown, and only the marker is added.
-                        Location location = locationManager.getLastKnownLocation(bestProvider);
+                        // This can be null, also when every provider is off. Then no bounds are
+                        // fitted and no distance overlay is shown, and only the marker is added.
+                        Location location = bestProvider != null ? locationManager.getLastKnownLocation(bestProvider) : null;
                         
                         if(location != null) {
                             LatLng locationLatLan = new LatLng(location.getLatitude(), location.getLongitude());
@@ -334,8 +334,8 @@ public class NativeMapView extends CordovaPlugin{
                     NativeMapDistance pointDistance = new NativeMapDistance();
                     
                     String distanceString;
-                    // The distance is computed once and cached for the plugin's lifetime. Later
-                    // calls reuse it even when given other points.
+                    // The distance is computed once and cached until the map is closed, for
+                    // restoring the strip after a collapse.
                     if(globalDistanceString == null) {
                         distanceString = "Distance: " + pointDistance.getDistanceBetweenTwoPoint(currentLoc.latitude, currentLoc.longitude, businessLoc.latitude, businessLoc.longitude);
                         globalDistanceString = distanceString;
@@ -391,12 +391,17 @@ public class NativeMapView extends CordovaPlugin{
         cordova.getActivity().runOnUiThread(
             new Runnable() {
                 public void run() {
-                    // The next showNativeMapView builds a new MapView. The cached distance string
-                    // is kept.
+                    // The next showNativeMapView builds a new MapView and measures its distance
+                    // anew. The map releases its resources and location updates first.
+                    mapView.onPause();
+                    mapView.onDestroy();
                     currentLayout.removeView(mapView);
                     resetUIObjects();
                     isMapViewExpanded = false;
                     mapView = null;
+                    globalCurrentLocation = null;
+                    globalBusinessLocation = null;
+                    globalDistanceString = null;
                 }
             }
         );

@@ -19,12 +19,14 @@ import com.garledor.AddressPicker.AddressPicker;
 import com.google.android.gms.maps.MapView;
 import com.tiny.shell.MainActivity;
 import com.tiny.shell.Shell;
+import com.tiny.shell.ShadowDeviceLocationManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -137,6 +139,11 @@ public class NativeMapViewTest {
 
         assertNull(map());
         assertEquals(1, content.getChildCount());
+
+        // shown again for another business, it measures again
+        Shell.exec(main, "NativeMapView", "showNativeMapView", "{map_height: 200, business_latitude: 45.4652, business_longitude: 9.19, map_element_height: 150}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Distance: 111 m, Directions >]", texts().toString());
     }
 
     @Test
@@ -165,6 +172,9 @@ public class NativeMapViewTest {
         shadowOf(main).receiveResult(picker, 201, new Intent());
         assertEquals("error", failed.json().getString("result"));
 
+        Shell.exec(main, "NativeMapView", "showNativeMapView", "{is_remote_control: true, is_new_geofence: true, default_business_latitude: 1.5, default_business_longitude: 2.5}");
+        assertEquals("", shadowOf(main).getNextStartedActivity().getStringExtra("google_maps_key"));
+
         Shell.Answer incomplete = Shell.exec(main, "NativeMapView", "showNativeMapView", "{is_remote_control: true}");
         assertEquals("Error in opening the address picker activity", incomplete.json().getString("reason"));
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -179,6 +189,19 @@ public class NativeMapViewTest {
 
         assertEquals(px(220), map().getHeight());
         assertEquals(2, content.getChildCount());
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceLocationManager.class)
+    public void withEveryLocationProviderOffTheMapStillShowsTheBusinessAndGrowsOnTap() throws Exception {
+        LocationManager locationManager = main.getSystemService(LocationManager.class);
+        for (String provider : locationManager.getAllProviders()) {
+            shadowOf(locationManager).setProviderEnabled(provider, false);
+        }
+
+        MapView map = showAndExpand();
+
+        assertEquals(px(220) + px(150), map.getHeight());
     }
 
     @Test

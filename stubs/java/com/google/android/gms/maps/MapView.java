@@ -28,6 +28,14 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nothing is rendered and no location is followed, so there is nothing to pause. */
+    public void onPause() {
+    }
+
+    /** Nothing is held beyond the view itself. */
+    public void onDestroy() {
+    }
+
     public GoogleMap getMap() {
         return map;
     }
