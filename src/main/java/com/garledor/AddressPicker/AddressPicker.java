@@ -361,9 +361,6 @@ public class AddressPicker extends AppCompatActivity {
                     @Override
                     public void onMapClick(final LatLng latLng) {
 
-                        // Clear old marker
-                        googleMap.clear();
-
                         GeocoderUtility geocoderUtility = new GeocoderUtility();
 
                         final JSONObject addressResult = geocoderUtility.getAddressFromLatLng(latLng, googleMapsKey);
@@ -374,6 +371,9 @@ public class AddressPicker extends AppCompatActivity {
                             if (result.equals("success")) {
                                 // Get the address
                                 String formattedAddress = addressResult.getString("formatted_address");
+
+                                // Clear old marker
+                                googleMap.clear();
 
                                 // Save the global variable
                                 globalLatitude = latLng.latitude;
@@ -513,8 +513,8 @@ public class AddressPicker extends AppCompatActivity {
                 LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 Criteria criteria = new Criteria();
                 String provider = locationManager.getBestProvider(criteria, true);
-                Location currentLocation = locationManager.getLastKnownLocation(provider);
-                // With no cached fix, the map and the selection stay unchanged.
+                Location currentLocation = provider != null ? locationManager.getLastKnownLocation(provider) : null;
+                // With no cached fix, or every provider off, the map and the selection stay unchanged.
                 if (currentLocation != null) {
 
                     LatLng currentPosition = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -632,6 +632,17 @@ public class AddressPicker extends AppCompatActivity {
     private void searchEditBoxLostFocus(Activity activity, View view) {
         InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+    }
+
+    /**
+     * Once the location permission asked for with code 99 is granted, the map centres on the user.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 99 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            setupMapOnCurrentLocation();
+        }
     }
 
     /**

@@ -72,6 +72,8 @@ public class GeocoderUtility extends AddressPicker {
             Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
 
             String data = scanner.hasNext() ? scanner.next() : "";
+            scanner.close();
+            conn.disconnect();
 
             JSONObject obj = new JSONObject(data);
 
@@ -152,6 +154,8 @@ public class GeocoderUtility extends AddressPicker {
             Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
 
             String data = scanner.hasNext() ? scanner.next() : "";
+            scanner.close();
+            conn.disconnect();
 
             JSONObject obj = new JSONObject(data);
 

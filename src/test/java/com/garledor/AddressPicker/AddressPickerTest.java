@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tiny.shell.R;
+import com.tiny.shell.ShadowDeviceLocationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.geocoding.GeocodingServer;
@@ -119,6 +121,7 @@ public class AddressPickerTest {
     }
 
     @Test
+    @Config(shadows = ShadowDeviceLocationManager.class)
     public void theCentreButtonSelectsTheLastKnownLocationOnceLocationIsAllowed() {
         AddressPicker picker = open(41.9, 12.5);
         picker.findViewById(R.id.centerLocationButton).performClick();
@@ -126,10 +129,19 @@ public class AddressPickerTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // with every provider off there is no location to select
+        LocationManager locationManager = picker.getSystemService(LocationManager.class);
+        for (String provider : locationManager.getAllProviders()) {
+            shadowOf(locationManager).setProviderEnabled(provider, false);
+        }
+        picker.findViewById(R.id.centerLocationButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5);
         here.setLongitude(-0.12);
-        shadowOf(picker.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         picker.findViewById(R.id.centerLocationButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
