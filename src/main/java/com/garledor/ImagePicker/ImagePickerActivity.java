@@ -120,7 +120,7 @@ public class ImagePickerActivity extends Activity {
         try {
             if (resultCode == RESULT_OK) {
                 // "output" holds the destination URI that beginCrop passed to the crop screen.
-                Uri croppedPicture = (Uri) result.getParcelableExtra("output");;
+                Uri croppedPicture = result.getParcelableExtra("output");
                 
                 Preconditions.checkNotNull(croppedPicture, "No cropped picture has been found");
                 

@@ -197,8 +197,8 @@ public class NativeMapView extends CordovaPlugin{
                     } catch(Exception e) {}
                     
                     //we use the cordova activity to dinamically load the map on top of the native webview
-                    currentLayout = ((FrameLayout) cordova.getActivity().getWindow().getDecorView()
-                        .findViewById(android.R.id.content));
+                    currentLayout = cordova.getActivity().getWindow().getDecorView()
+                        .findViewById(android.R.id.content);
                     
                     //layout params for the map view inside the content FrameLayout, below a 44dp top margin
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, altezza);
@@ -319,7 +319,7 @@ public class NativeMapView extends CordovaPlugin{
                     img = new ImageView(cordova.getActivity());
                     img.setLayoutParams(imgParams);
                     img.setBackgroundColor(Color.BLACK);
-                    img.setAlpha((float)0.7);
+                    img.setAlpha(0.7f);
                     currentLayout.addView(img);
                 }
             }
