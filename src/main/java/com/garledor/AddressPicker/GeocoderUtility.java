@@ -41,7 +41,7 @@ public class GeocoderUtility extends AddressPicker {
         JSONObject resultJSONObject = null;
 
         // Allows network access on the calling thread, which for AddressPicker is the UI thread.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -54,7 +54,7 @@ public class GeocoderUtility extends AddressPicker {
         }
 
         try {
-            java.net.URL connUrl = new URL(url);
+            URL connUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) connUrl.openConnection();
             // A read timeout of 10 s and a connect timeout of 15 s; a timeout ends up in the catch
             // below as an error result.
@@ -118,7 +118,7 @@ public class GeocoderUtility extends AddressPicker {
     private JSONObject getLatLngFromGoogleService(String address, String googleMapsKey) {
         JSONObject resultJSONObject = null;
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -140,7 +140,7 @@ public class GeocoderUtility extends AddressPicker {
         }
 
         try {
-            java.net.URL connUrl = new URL(url);
+            URL connUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) connUrl.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);

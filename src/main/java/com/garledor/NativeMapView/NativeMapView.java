@@ -1,5 +1,6 @@
 package com.garledor.NativeMapView;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -232,7 +233,7 @@ public class NativeMapView extends CordovaPlugin{
                     
                     try {
                         MapsInitializer.initialize(cordova.getActivity());
-                        LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService(cordova.getActivity().LOCATION_SERVICE);
+                        LocationManager locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
                         
                         Criteria criteria = new Criteria();
                         String bestProvider = locationManager.getBestProvider(criteria, true);
@@ -381,7 +382,7 @@ public class NativeMapView extends CordovaPlugin{
                 // saddr is the start and daddr the destination. The chooser lets the user pick
                 // which app handles the link.
                 String url = "http://maps.google.com/maps?saddr=" + currentLoc.latitude + "," + currentLoc.longitude + "&daddr=" + businessLoc.latitude + "," + businessLoc.longitude;
-                Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 cordova.getActivity().startActivity(Intent.createChooser(myIntent, "Select an Application"));
             }
         });
