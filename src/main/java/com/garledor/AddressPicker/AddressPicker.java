@@ -622,8 +622,7 @@ public class AddressPicker extends AppCompatActivity {
         LatLng southwest = SphericalUtil.computeOffset(position, dist, 225);
         LatLng northeast = SphericalUtil.computeOffset(position, dist, 45);
 
-        LatLngBounds mapBounds = new LatLngBounds(southwest, northeast);
-        return mapBounds;
+        return new LatLngBounds(southwest, northeast);
     }
 
     /**

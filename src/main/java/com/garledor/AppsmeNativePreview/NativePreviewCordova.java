@@ -31,9 +31,8 @@ public class NativePreviewCordova extends CordovaActivity {
             Bundle extras = getIntent().getExtras();
             // Values are joined without URL encoding. For example, android, 42, 3, demo and true
             // give index.html?platform=android&appid=42&ver=3&subdomain=demo&isNative=true.
-            String launchingUrl = "file:///android_asset/www/app/index.html?platform=" + extras.getString("appPlatform") + "&appid=" + extras.getString("appAppId") + "&ver=" + extras.getInt("appFeedsVer") + "&subdomain=";
-            launchingUrl += extras.getString("appSubdomain") + "&isNative=" + extras.getBoolean("appIsNative");
-            launchUrl = launchingUrl ;
+            launchUrl = "file:///android_asset/www/app/index.html?platform=" + extras.getString("appPlatform") + "&appid=" + extras.getString("appAppId") + "&ver=" + extras.getInt("appFeedsVer") + "&subdomain=";
+            launchUrl += extras.getString("appSubdomain") + "&isNative=" + extras.getBoolean("appIsNative");
             this.loadUrl(launchUrl);
             // Does not wait for the page to load. The dialog closes 6000 ms after loadUrl returns.
             dismissProgressDialog();

@@ -467,7 +467,6 @@ public class NativeMapView extends CordovaPlugin{
      */
     public float dpToPx(int dp) {
         Resources r = cordova.getActivity().getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 }
