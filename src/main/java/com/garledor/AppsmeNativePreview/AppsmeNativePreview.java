@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class AppsmeNativePreview extends CordovaPlugin {
 
-    Intent intentOne;
+    Intent previewIntent;
 
     /**
      * Finishes the activity hosting this plugin, which is the preview when called from inside it.
@@ -29,17 +29,17 @@ public class AppsmeNativePreview extends CordovaPlugin {
      * Every key must be present, because a missing key throws JSONException and execute passes it
      * on to Cordova.
      */
-    public void openNativePreview(JSONObject optionsArray, CallbackContext callbackContext) throws JSONException {
+    public void openNativePreview(JSONObject options, CallbackContext callbackContext) throws JSONException {
 
-        String nativeAppId      = optionsArray.getString("native_app_id");
-        String nativeSubdomain  = optionsArray.getString("native_subdomain");
-        String nativeDomain     = optionsArray.getString("native_domain");
-        String nativePlatorm    = optionsArray.getString("native_platform");
-        Integer nativeFeedVer   = optionsArray.getInt("native_feeds_version");
-        Boolean nativeIsNative   = optionsArray.getBoolean("native_is_native");
+        String nativeAppId      = options.getString("native_app_id");
+        String nativeSubdomain  = options.getString("native_subdomain");
+        String nativeDomain     = options.getString("native_domain");
+        String nativePlatorm    = options.getString("native_platform");
+        Integer nativeFeedVer   = options.getInt("native_feeds_version");
+        Boolean nativeIsNative   = options.getBoolean("native_is_native");
 
         // The extras key names here must match the ones NativePreviewCordova.onCreate reads.
-        intentOne = new Intent(cordova.getActivity(), NativePreviewCordova.class);
+        previewIntent = new Intent(cordova.getActivity(), NativePreviewCordova.class);
 
         Bundle extras = new Bundle();
         extras.putString("appPlatform", nativePlatorm);
@@ -50,10 +50,10 @@ public class AppsmeNativePreview extends CordovaPlugin {
         extras.putBoolean("appIsNative", nativeIsNative);
 
         //add all extras
-        intentOne.putExtras(extras);
+        previewIntent.putExtras(extras);
 
         try {
-            cordova.getActivity().startActivity(intentOne);
+            cordova.getActivity().startActivity(previewIntent);
         } catch (Exception e) {
             e.printStackTrace();
             callbackContext.error(e.getMessage());
